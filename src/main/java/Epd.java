@@ -106,8 +106,14 @@ public class Epd
 	/** Prompts the user to edit the volume name. */
 	public void editVolumeName(String volumeName)
 	{
-		this.volumeName = ((String) JOptionPane.showInputDialog(JOptionPane.getRootFrame(), "Enter new volume name:", "Enter EPD Volume Name",
+		String name = ((String) JOptionPane.showInputDialog(JOptionPane.getRootFrame(), "Enter new volume name:", "Enter EPD Volume Name",
 				JOptionPane.QUESTION_MESSAGE, null, null, volumeName));
+		if (name != null)
+		{
+			volumeName = name;
+			pendingChanges = true;
+		}
+		this.volumeName = volumeName;
 	}
 
 	/** Exports the EPD file to the specified directory. */
@@ -124,7 +130,7 @@ public class Epd
 				sbPath.append(dir);
 				for (int i = 1; i < nodePath.length; i++)
 				{
-					sbPath.append(new StringBuffer("\\").append(nodePath[i]).toString());
+					sbPath.append(new StringBuffer(File.separator).append(nodePath[i]).toString());
 				}
 				File nodeFile = new File(sbPath.toString());
 				if (!isWithinDirectory(dir, nodeFile))
@@ -498,6 +504,7 @@ public class Epd
 	/** Replaces the data of the specified file. */
 	public void updateFile(int index, byte[] data)
 	{
+		pendingChanges |= !Arrays.equals(getFile(index), data);
 		((EpdEntry) content.elementAt(index)).data = data;
 	}
 

@@ -124,6 +124,7 @@ public class EpdBmpContent extends EpdContent
 
 	public void paintComponent(Graphics g)
 	{
+		super.paintComponent(g);
 		if (image != null)
 		{
 			Graphics2D g2d = (Graphics2D) g;

@@ -123,9 +123,7 @@ public class EpdPanel extends JPanel implements TreeSelectionListener
 			case 5 :
 				// the palette is stored in the matching "ACT" file
 				StringBuffer filebuf = new StringBuffer();
-				// This expects "RAW" in the name; if it is absent, indexOf gives -1 and substring
-				// throws.
-				filebuf.append(filename.substring(0, filename.indexOf("RAW")));
+				filebuf.append(filename.substring(0, filename.length() - 3));
 				filebuf.append("ACT");
 				// Without a matching ACT file the raw data is shown as binary.
 				if (this.epd.getFileIndex(filebuf.toString()) != -1) {

@@ -51,6 +51,7 @@ public class EpdRawContent extends EpdContent {
 	}
 	
 	public void paintComponent( Graphics g ) {
+		super.paintComponent(g);
 
 		Graphics2D g2 = (Graphics2D )g;
 		
