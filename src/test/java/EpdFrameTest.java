@@ -233,7 +233,8 @@ public class EpdFrameTest
 		assertEquals("EpdExplorer - game.epd", f.getTitle());
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) f.panel.directoryTree.getModel().getRoot();
 		assertEquals("My Volume", root.getUserObject());
-		assertEquals("[TXT, ART]", Arrays.toString(Arrays.stream(new int[] { 0, 1 }).mapToObj(root::getChildAt).toArray()));
+		assertEquals("TXT", root.getChildAt(0).toString());
+		assertEquals("ART", root.getChildAt(1).toString());
 		assertEquals(2, root.getChildAt(0).getChildCount());
 		Epd epd = f.epd;
 		assertEquals("epd0", epd.getMagicCode());
