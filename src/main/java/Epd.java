@@ -142,8 +142,14 @@ public class Epd
 					StringBuffer sbFullPath = new StringBuffer();
 					sbFullPath.append(new StringBuffer(String.valueOf(String.valueOf(nodePath[1]))).append("\\").append(node).toString());
 					FileOutputStream fos = new FileOutputStream(nodeFile);
-					fos.write(getFile(sbFullPath.toString()));
-					fos.close();
+					try
+					{
+						fos.write(getFile(sbFullPath.toString()));
+					}
+					finally
+					{
+						fos.close();
+					}
 				}
 				else if (!nodeFile.exists())
 				{
@@ -405,6 +411,10 @@ public class Epd
 			for (int j = 0; j < subDir[i].length; j++)
 			{
 				File file = subDir[i][j];
+				if (file.isDirectory())
+				{
+					continue;
+				}
 				EpdEntry entry = new EpdEntry();
 				entry.name = new StringBuffer(String.valueOf(rootDir[i].getName())).append("\\").append(file.getName()).toString().toUpperCase();
 				entry.data = new byte[(int) file.length()];
@@ -494,10 +504,16 @@ public class Epd
 	public void saveAs(File epdFile) throws IOException
 	{
 		FileOutputStream fos = new FileOutputStream(epdFile);
-		writeHeader(fos);
-		writeDirectory(fos);
-		writeFiles(fos);
-		fos.close();
+		try
+		{
+			writeHeader(fos);
+			writeDirectory(fos);
+			writeFiles(fos);
+		}
+		finally
+		{
+			fos.close();
+		}
 		pendingChanges = false;
 	}
 
@@ -517,6 +533,7 @@ public class Epd
 			EpdEntry entry = (EpdEntry) content.elementAt(i);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(DIR_ENTRY_SIZE);
 			byte[] fname = entry.name.getBytes();
+			fname = Arrays.copyOf(fname, Math.min(fname.length, DIR_ENTRY_SIZE - 16));
 			baos.write(fname);
 			for (int j = fname.length; j < (DIR_ENTRY_SIZE - 16); j++)
 			{
@@ -556,6 +573,7 @@ public class Epd
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(HEADER_SIZE);
 		baos.write(magicCode.getBytes());
 		byte[] name = volumeName.getBytes();
+		name = Arrays.copyOf(name, Math.min(name.length, VOLUME_NAME_SIZE - 1));
 		baos.write(name);
 		for (int i = name.length; i < VOLUME_NAME_SIZE; i++)
 		{

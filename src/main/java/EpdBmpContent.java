@@ -33,13 +33,16 @@ public class EpdBmpContent extends EpdContent
 			byte colorR[] = new byte[256];
 			byte colorG[] = new byte[256];
 			byte colorB[] = new byte[256];
-			for (int i = 0; i < 256; i++)
+			is.skip(bmih.infoHeaderSize - 40);
+			for (int i = 0; i < (bmih.colorsUsed == 0 ? 256 : bmih.colorsUsed); i++)
 			{
 				colorB[i] = (byte) is.read();
 				colorG[i] = (byte) is.read();
 				colorR[i] = (byte) is.read();
 				is.read();
 			}
+			is.reset();
+			is.skip(bmfh.bitsOffset);
 			IndexColorModel colorModel = new IndexColorModel(8, 256, colorR, colorG, colorB);
 			image = new BufferedImage(bmih.width, bmih.height, 13, colorModel);
 			WritableRaster raster = image.getRaster();

@@ -256,6 +256,7 @@ public class EpdFrameTest
 		new File(dir, "art").mkdirs();
 		Files.write(new File(dir, "txt/readme.txt").toPath(), "hi".getBytes());
 		Files.write(new File(dir, "art/a.bin").toPath(), new byte[] { 1, 2 });
+		Files.write(new File(dir, "txt/" + "l".repeat(70) + ".txt").toPath(), "long".getBytes());
 		CompletableFuture<JOptionPane> asked = answer("Built", JOptionPane.OK_OPTION);
 		EpdExplorer.main(new String[] { dir.getPath() });
 		assertEquals("mydata", asked.get(1, TimeUnit.SECONDS).getInitialSelectionValue());
@@ -263,9 +264,15 @@ public class EpdFrameTest
 		assertEquals("dtxe", epd.getMagicCode());
 		assertEquals("Built", epd.getvolumeName());
 		assertEquals("ART\\A.BIN", epd.getFileName(0));
-		assertEquals("TXT\\README.TXT", epd.getFileName(1));
-		assertArrayEquals("hi".getBytes(), epd.getFile(1));
+		assertEquals("TXT\\README.TXT", epd.getFileName(2));
+		assertArrayEquals("hi".getBytes(), epd.getFile(2));
 		assertTrue(epd.changesArePending());
+		File saved = new File(tmp, "saved.epd");
+		epd.saveAs(saved);
+		Epd reopened = new Epd(saved);
+		assertEquals(("TXT\\" + "L".repeat(70)).substring(0, 64), reopened.getFileName(1));
+		assertEquals("TXT\\README.TXT", reopened.getFileName(2));
+		assertArrayEquals("hi".getBytes(), reopened.getFile(2));
 	}
 
 	@Test
@@ -325,6 +332,16 @@ public class EpdFrameTest
 		assertEquals(0xFF0000FF, view.image.getRGB(2, 1));
 		assertEquals(0xFF0000FF, view.image.getRGB(0, 0));
 		assertEquals(0xFFFF0000, view.image.getRGB(2, 0));
+
+		b = ByteBuffer.allocate(14 + 108 + 8 + 2 + 8).order(ByteOrder.LITTLE_ENDIAN);
+		b.put((byte) 'B').put((byte) 'M').putInt(b.capacity()).putInt(0).putInt(14 + 108 + 8 + 2);
+		b.putInt(108).putInt(2).putInt(2).putShort((short) 1).putShort((short) 8).putInt(0).putInt(8).putInt(0).putInt(0).putInt(2).putInt(0);
+		b.position(14 + 108).putInt(0x00FF0000).putInt(0x000000FF).position(14 + 108 + 8 + 2);
+		b.put(new byte[] { 0, 1, 0, 0, 0, 1, 0, 0 });
+		open("b.epd", "ART\\TWO.BMP", b.array());
+		view = (EpdBmpContent) select("ART", "TWO.BMP");
+		assertEquals(0xFFFF0000, view.image.getRGB(0, 0));
+		assertEquals(0xFF0000FF, view.image.getRGB(1, 0));
 	}
 
 	@Test
