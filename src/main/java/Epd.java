@@ -373,7 +373,7 @@ public class Epd
 	}
 
 	/** Gets the EPD volume name. */
-	public String getvolumeName()
+	public String getVolumeName()
 	{
 		return volumeName;
 	}

@@ -27,9 +27,9 @@ public class EpdBinaryContent extends EpdContent
 				count = 0;
 			}
 		}
-		JTextArea tempTextArea = new JTextArea(sb.toString());
-		tempTextArea.setFont(new Font("Courier", 0, 14));
-		add(tempTextArea, "Center");
+		JTextArea textArea = new JTextArea(sb.toString());
+		textArea.setFont(new Font("Courier", 0, 14));
+		add(textArea, "Center");
 	}
 
 	/** Return a 2-character hexadecimal value from 0x00 to 0xff. */

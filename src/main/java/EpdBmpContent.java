@@ -58,7 +58,7 @@ public class EpdBmpContent extends EpdContent
 				{
 					dataLine[i * bmih.width + j] = is.read();
 				}
-				for (int j1 = 0; j1 < padding; j1++)
+				for (int j = 0; j < padding; j++)
 				{
 					is.read();
 				}
@@ -66,7 +66,7 @@ public class EpdBmpContent extends EpdContent
 			raster.setPixels(0, 0, bmih.width, bmih.height, dataLine);
 			setPreferredSize(new Dimension(bmih.width, bmih.height));
 		}
-		catch (IOException ioexception)
+		catch (IOException e)
 		{
 		}
 	}

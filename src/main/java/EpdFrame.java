@@ -197,7 +197,7 @@ public class EpdFrame extends JFrame implements ActionListener
 		{
 			return true;
 		}
-		switch (JOptionPane.showConfirmDialog(this, "Save changes to " + epd.getvolumeName() + "?", "EpdExplorer", JOptionPane.YES_NO_CANCEL_OPTION))
+		switch (JOptionPane.showConfirmDialog(this, "Save changes to " + epd.getVolumeName() + "?", "EpdExplorer", JOptionPane.YES_NO_CANCEL_OPTION))
 		{
 			case JOptionPane.YES_OPTION:
 				return saveAs();

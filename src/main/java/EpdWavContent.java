@@ -55,10 +55,10 @@ public class EpdWavContent extends EpdContent implements ActionListener{
 	JButton playButton = new JButton("Play"),
 			 stopButton;
 	
-       public void actionPerformed(ActionEvent actionevent)
+       public void actionPerformed(ActionEvent e)
        {
         if (clip != null) {
-	        Object obj = actionevent.getSource();
+	        Object obj = e.getSource();
             if(obj == playButton)
 	            clip.play();
 	        else  

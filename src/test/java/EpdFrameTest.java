@@ -262,7 +262,7 @@ public class EpdFrameTest
 		assertEquals("mydata", asked.get(1, TimeUnit.SECONDS).getInitialSelectionValue());
 		Epd epd = showingFrame().epd;
 		assertEquals("dtxe", epd.getMagicCode());
-		assertEquals("Built", epd.getvolumeName());
+		assertEquals("Built", epd.getVolumeName());
 		assertEquals("ART\\A.BIN", epd.getFileName(0));
 		assertEquals("TXT\\README.TXT", epd.getFileName(2));
 		assertArrayEquals("hi".getBytes(), epd.getFile(2));
@@ -301,7 +301,7 @@ public class EpdFrameTest
 		asked = answer(null, JOptionPane.NO_OPTION);
 		onEdt(() -> frame.open(other));
 		asked.get(1, TimeUnit.SECONDS);
-		assertEquals("OTHER", frame.epd.getvolumeName());
+		assertEquals("OTHER", frame.epd.getVolumeName());
 	}
 
 	@Test
@@ -392,7 +392,7 @@ public class EpdFrameTest
 		onEdt(() -> frame.panel.syncEpd());
 		assertFalse(frame.epd.changesArePending());
 		Epd reopened = new Epd(saved);
-		assertEquals("VOL", reopened.getvolumeName());
+		assertEquals("VOL", reopened.getVolumeName());
 		assertEquals(2, reopened.getNumOfFiles());
 		assertArrayEquals("new".getBytes(), reopened.getFile("TXT\\A.TXT"));
 		assertArrayEquals(new byte[] { 0, 1, 2 }, reopened.getFile("ART\\B.BIN"));
@@ -417,7 +417,7 @@ public class EpdFrameTest
 		open("a.epd", "TXT\\A.TXT", "one".getBytes());
 		answer(null, JOptionPane.CANCEL_OPTION);
 		onEdt(() -> frame.volumeNameItem.doClick());
-		assertEquals("VOL", frame.epd.getvolumeName());
+		assertEquals("VOL", frame.epd.getVolumeName());
 		assertFalse(frame.epd.changesArePending());
 		CompletableFuture<JOptionPane> asked = answer("Renamed", JOptionPane.OK_OPTION);
 		onEdt(() -> frame.volumeNameItem.doClick());
@@ -427,7 +427,7 @@ public class EpdFrameTest
 		File saved = new File(tmp, "saved.epd");
 		onEdt(() -> frame.saveAs(saved));
 		assertFalse(frame.epd.changesArePending());
-		assertEquals("Renamed", new Epd(saved).getvolumeName());
+		assertEquals("Renamed", new Epd(saved).getVolumeName());
 	}
 
 	@Test
