@@ -1,3 +1,4 @@
+import java.awt.BorderLayout;
 import java.awt.Font;
 
 import javax.swing.JTextArea;
@@ -28,8 +29,8 @@ public class EpdBinaryContent extends EpdContent
 			}
 		}
 		JTextArea textArea = new JTextArea(sb.toString());
-		textArea.setFont(new Font("Courier", 0, 14));
-		add(textArea, "Center");
+		textArea.setFont(new Font("Courier", Font.PLAIN, 14));
+		add(textArea, BorderLayout.CENTER);
 	}
 
 	/** Return a 2-character hexadecimal value from 0x00 to 0xff. */

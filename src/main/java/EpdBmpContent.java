@@ -44,7 +44,7 @@ public class EpdBmpContent extends EpdContent
 			is.reset();
 			is.skip(bmfh.bitsOffset);
 			IndexColorModel colorModel = new IndexColorModel(8, 256, colorR, colorG, colorB);
-			image = new BufferedImage(bmih.width, bmih.height, 13, colorModel);
+			image = new BufferedImage(bmih.width, bmih.height, BufferedImage.TYPE_BYTE_INDEXED, colorModel);
 			WritableRaster raster = image.getRaster();
 			int padding = 0;
 			if ((bmih.width % 4) != 0)

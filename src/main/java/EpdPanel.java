@@ -49,7 +49,7 @@ public class EpdPanel extends JPanel implements TreeSelectionListener
 		splitter.setContinuousLayout( true );
 		add( splitter, BorderLayout.CENTER );
 		
-		contentType = 0;
+		contentType = Epd.INVALID_FILE;
 		contentIndex = -1;
 	}
 	
@@ -105,22 +105,22 @@ public class EpdPanel extends JPanel implements TreeSelectionListener
 		byte[] epdData = this.epd.getFile(this.contentIndex);
 		JComponent comp;	
 		
-		// Type numbers choose the viewer; any type without a case, including 4 and 6, falls back
-		// to the binary view.
+		// The file type chooses the viewer; any type without a case, such as PALETTE_FILE and
+		// DATABASE_FILE, falls back to the binary view.
 		switch ( this.contentType ) {
-			case 1 :
+			case Epd.BINARY_FILE :
 				comp = new EpdBinaryContent( epdData );
 				break;
-			case 2 :
+			case Epd.TEXT_FILE :
 				comp = new EpdTextContent( epdData );
 				break;
-			case 3 :
+			case Epd.BMP_FILE :
 				comp = new EpdBmpContent( epdData );
 				break;
-			case 7 :
+			case Epd.WAV_FILE :
 				comp = new EpdWavContent( epdData );
 				break;
-			case 5 :
+			case Epd.RAW_FILE :
 				// the palette is stored in the matching "ACT" file
 				StringBuffer filebuf = new StringBuffer();
 				filebuf.append(filename.substring(0, filename.length() - 3));
