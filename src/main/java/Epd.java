@@ -106,8 +106,8 @@ public class Epd
 	/** Prompts the user to edit the volume name. */
 	public void editVolumeName(String volumeName)
 	{
-		String name = ((String) JOptionPane.showInputDialog(JOptionPane.getRootFrame(), "Enter new volume name:", "Enter EPD Volume Name",
-				JOptionPane.QUESTION_MESSAGE, null, null, volumeName));
+		String name = (String) JOptionPane.showInputDialog(JOptionPane.getRootFrame(), "Enter new volume name:", "Enter EPD Volume Name",
+				JOptionPane.QUESTION_MESSAGE, null, null, volumeName);
 		if (name != null)
 		{
 			volumeName = name;
@@ -130,7 +130,7 @@ public class Epd
 				sbPath.append(dir);
 				for (int i = 1; i < nodePath.length; i++)
 				{
-					sbPath.append(new StringBuffer(File.separator).append(nodePath[i]).toString());
+					sbPath.append(File.separator + nodePath[i]);
 				}
 				File nodeFile = new File(sbPath.toString());
 				if (!isWithinDirectory(dir, nodeFile))
@@ -140,7 +140,7 @@ public class Epd
 				if (node.isLeaf())
 				{
 					StringBuffer sbFullPath = new StringBuffer();
-					sbFullPath.append(new StringBuffer(String.valueOf(String.valueOf(nodePath[1]))).append("\\").append(node).toString());
+					sbFullPath.append(nodePath[1] + "\\" + node);
 					FileOutputStream fos = new FileOutputStream(nodeFile);
 					try
 					{
@@ -388,7 +388,6 @@ public class Epd
 		}
 		Arrays.sort(rootDir);
 		File[][] subDir = new File[rootDir.length][];
-		int numOfFiles = 0;
 		for (int i = 0; i < rootDir.length; i++)
 		{
 			subDir[i] = rootDir[i].listFiles();
@@ -397,11 +396,9 @@ public class Epd
 				continue;
 			}
 			Arrays.sort(subDir[i]);
-			numOfFiles += subDir[i].length;
 		}
-		magicCode = new String("dtxe");
+		magicCode = "dtxe";
 		editVolumeName(dir.getName());
-		int fileCount = 0;
 		for (int i = 0; i < rootDir.length; i++)
 		{
 			if (subDir[i] == null)
@@ -416,13 +413,12 @@ public class Epd
 					continue;
 				}
 				EpdEntry entry = new EpdEntry();
-				entry.name = new StringBuffer(String.valueOf(rootDir[i].getName())).append("\\").append(file.getName()).toString().toUpperCase();
+				entry.name = (rootDir[i].getName() + "\\" + file.getName()).toUpperCase();
 				entry.data = new byte[(int) file.length()];
 				FileInputStream fis = new FileInputStream(file);
 				fis.read(entry.data);
 				fis.close();
 				content.addElement(entry);
-				fileCount++;
 			}
 		}
 		pendingChanges = true;

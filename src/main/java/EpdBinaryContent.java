@@ -12,19 +12,17 @@ public class EpdBinaryContent extends EpdContent
 		super(data);
 		StringBuffer sb = new StringBuffer();
 		int count = 0;
-		int lineCount = 0;
 		for (int i = 0; i < data.length; i++)
 		{
 			if (count == 0)
 			{
-				sb.append(new StringBuffer(String.valueOf(hexInt(i))).append("  ").toString());
+				sb.append(hexInt(i) + "  ");
 			}
-			sb.append(new StringBuffer(String.valueOf(hexByte(data[i]))).append(" ").toString());
+			sb.append(hexByte(data[i]) + " ");
 			count++;
 			if (count == 0x10)
 			{
 				sb.append('\n');
-				lineCount++;
 				count = 0;
 			}
 		}

@@ -24,12 +24,12 @@ public class EpdBmpContent extends EpdContent
 			bmih = getInfoHeader(is);
 			StringBuffer sb = new StringBuffer();
 			sb.append("Bitmap header:\n");
-			sb.append(new StringBuffer("  Size = ").append(bmfh.size).append("\n").toString());
+			sb.append("  Size = " + bmfh.size + "\n");
 			sb.append("Bitmap info:\n");
-			sb.append(new StringBuffer("  Width  = ").append(bmih.width).append("\n").toString());
-			sb.append(new StringBuffer("  Height = ").append(bmih.height).append("\n").toString());
-			sb.append(new StringBuffer("  Bpp    = ").append(bmih.bitCount).append("\n").toString());
-			sb.append(new StringBuffer("  Imgsize= ").append(bmih.imageSize).append("\n").toString());
+			sb.append("  Width  = " + bmih.width + "\n");
+			sb.append("  Height = " + bmih.height + "\n");
+			sb.append("  Bpp    = " + bmih.bitCount + "\n");
+			sb.append("  Imgsize= " + bmih.imageSize + "\n");
 			byte colorR[] = new byte[256];
 			byte colorG[] = new byte[256];
 			byte colorB[] = new byte[256];
@@ -73,7 +73,6 @@ public class EpdBmpContent extends EpdContent
 
 	private byte getByte(InputStream is) throws IOException
 	{
-		int b = 0;
 		return (byte) is.read();
 	}
 

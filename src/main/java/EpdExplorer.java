@@ -13,7 +13,7 @@ public class EpdExplorer
 		}
 		catch (Exception e)
 		{
-			System.err.println(new StringBuffer("Error loading Look & Feel : ").append(e).toString());
+			System.err.println("Error loading Look & Feel : " + e);
 		}
 		EpdFrame f;
 		switch (args.length)
@@ -37,9 +37,5 @@ public class EpdExplorer
 		});
 		f.setSize(800, 600);
 		f.show();
-	}
-
-	public EpdExplorer()
-	{
 	}
 }

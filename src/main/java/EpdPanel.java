@@ -139,7 +139,7 @@ public class EpdPanel extends JPanel implements TreeSelectionListener
 		}
 
 		// Assign new component
-		rightScrollPane.setViewportView( (JComponent)comp );
+		rightScrollPane.setViewportView( comp );
 		// The viewport has a new view, so layout is requested again.
 		comp.revalidate();
 	}

@@ -32,7 +32,7 @@ public class EpdTextContent extends EpdContent implements DocumentListener {
     
     public byte[] getData() {
 		// Text is encoded with the platform default charset, just as the constructor decoded it.
-		return new String(textArea.getText()).getBytes();
+		return textArea.getText().getBytes();
     }
 
     public void insertUpdate( DocumentEvent e ){
